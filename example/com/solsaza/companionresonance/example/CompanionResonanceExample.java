@@ -8,21 +8,65 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fabricmc.api.ModInitializer;
+import net.minecraft.class_1282;
+import net.minecraft.class_1309;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_5134;
 import net.minecraft.server.MinecraftServer;
+import net.puffish.skillsmod.api.SkillsAPI;
 
 public final class CompanionResonanceExample {
+    private static final String[] SKILL_IDS = {"fountain_of_life_1", "fountain_of_life_2", "fountain_of_life_3",
+            "adrenaline_rush_1", "adrenaline_rush_2", "adrenaline_rush_3", "guardians_resolve_1", "guardians_resolve_2",
+            "guardians_resolve_3", "kindled_assault_1", "kindled_assault_2", "kindled_assault_3",
+            "widened_bond_1", "widened_bond_2", "widened_bond_3"};
+
     public static void main(String[] args) throws Exception {
+        // The skill tree that Puffish Skills would load from its data pack.
+        var companionTree = SkillsAPI.putCategory(class_2960.method_60655("companion_resonance", "companion"), SKILL_IDS);
         // As Fabric Loader does: read fabric.mod.json, build the main entrypoint, initialise it.
         ((ModInitializer) entrypoint("main")).onInitialize();
         System.out.println("Config file: " + Path.of("config", "companion_resonance.json").toAbsolutePath());
 
         MinecraftServer server = new MinecraftServer();
         class_3218 world = new class_3218();
-        join(server, world, "Alex", 0.0D);
-        join(server, world, "Sam", 4.0D);
-        for (int tick = 0; tick < 200; tick++) server.tick();
+        class_3222 alex = join(server, world, "Alex", 0.0D, "companion_resonance_fountain_3", "companion_resonance_adrenaline_3",
+                "companion_resonance_guardian_3", "companion_resonance_kindled_3", "companion_resonance_widened_3");
+        alex.mainHand = new class_1799(new class_1792("diamond_sword"));
+        class_3222 sam = join(server, world, "Sam", 4.0D);
+        companionTree.getSkill("fountain_of_life_2").orElseThrow().unlock(sam);
+        System.out.println("Alex holds a diamond_sword with every skill at rank 3; Sam, 4 blocks away, has Fountain of Life II from the skill tree.");
+
+        run(server, world, 2000, alex, sam);
+        float before = alex.method_6032() + alex.method_6067();
+        alex.damage(new class_1282(null, null), 100.0F);
+        System.out.println("Alex takes a fatal hit of 100 with " + before + " health and absorption: " + state(alex));
+        before = sam.method_6032() + sam.method_6067();
+        sam.damage(new class_1282(alex, alex), 6.0F);
+        float taken = before - sam.method_6032() - sam.method_6067();
+        System.out.println("Alex hits Sam for 6: Sam takes " + taken + " (Kindled bonus " + (taken - 6.0F) + "): " + state(sam));
+        alex.setPos(1000.0D, 64.0D, 0.0D);
+        System.out.println("Alex walks 1000 blocks away.");
+        run(server, world, 800, alex, sam);
+    }
+
+    private static void run(MinecraftServer server, class_3218 world, int ticks, class_3222... players) {
+        for (int tick = 1; tick <= ticks; tick++) {
+            server.tick();
+            if (tick % 200 != 0) continue;
+            StringBuilder line = new StringBuilder("tick " + server.method_3748());
+            for (class_3222 player : players) line.append(" | ").append(state(player));
+            System.out.println(line.append(" | dust particles so far ").append(world.particles.size()));
+        }
+    }
+
+    private static String state(class_1309 entity) {
+        return String.format(java.util.Locale.ROOT, "%s: health %.1f, absorption %.1f, speed %.3f", entity.method_5477().method_10851(),
+                entity.method_6032(), entity.method_6067(), entity.method_5996(class_5134.field_23719).value());
     }
 
     /** Creates the first class named by fabric.mod.json's entrypoint list of that key. */

@@ -8,6 +8,11 @@ import java.nio.file.Path;
 import com.solsaza.companionresonance.example.CompanionResonanceExample;
 
 import net.fabricmc.api.ModInitializer;
+import net.minecraft.class_1309;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_5134;
+import net.minecraft.server.MinecraftServer;
 
 /** Starts the mod as the example host does, from a given config file, and captures what it prints. */
 final class TestHost {
@@ -25,6 +30,30 @@ final class TestHost {
             Files.writeString(CONFIG, configJson);
         }
         ((ModInitializer) CompanionResonanceExample.entrypoint("main")).onInitialize();
+    }
+
+    /** A server with one world; players join it (or another world) tagged with skills such as "guardian_3". */
+    static final class Session {
+        final MinecraftServer server = new MinecraftServer();
+        final class_3218 world = new class_3218();
+
+        class_3222 join(String name, double x, String... skills) {
+            return join(world, name, x, skills);
+        }
+
+        class_3222 join(class_3218 in, String name, double x, String... skills) {
+            class_3222 player = CompanionResonanceExample.join(server, in, name, x);
+            for (String skill : skills) player.method_5781().add("companion_resonance_" + skill);
+            return player;
+        }
+
+        void ticks(int count) {
+            for (int tick = 0; tick < count; tick++) server.tick();
+        }
+    }
+
+    static double speed(class_1309 entity) {
+        return entity.method_5996(class_5134.field_23719).value();
     }
 
     /** Runs the action with System.out and System.err copied into the returned text. */
