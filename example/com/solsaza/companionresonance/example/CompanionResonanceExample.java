@@ -1,20 +1,27 @@
 // The start: a short host that plays Fabric Loader's and the game's part on the stand-ins in stubs/.
 package com.solsaza.companionresonance.example;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.class_1282;
 import net.minecraft.class_1309;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_332;
 import net.minecraft.class_5134;
 import net.minecraft.server.MinecraftServer;
 import net.puffish.skillsmod.api.SkillsAPI;
@@ -39,7 +46,9 @@ public final class CompanionResonanceExample {
         alex.mainHand = new class_1799(new class_1792("diamond_sword"));
         class_3222 sam = join(server, world, "Sam", 4.0D);
         companionTree.getSkill("fountain_of_life_2").orElseThrow().unlock(sam);
-        System.out.println("Alex holds a diamond_sword with every skill at rank 3; Sam, 4 blocks away, has Fountain of Life II from the skill tree.");
+        ClientPlayNetworking.connectAs(alex);
+        System.out.println("Alex holds a diamond_sword with every skill at rank 3; Sam, 4 blocks away, has Fountain of Life II from the skill tree."
+                + " The client plays as Alex.");
 
         run(server, world, 2000, alex, sam);
         float before = alex.method_6032() + alex.method_6067();
@@ -52,6 +61,17 @@ public final class CompanionResonanceExample {
         alex.setPos(1000.0D, 64.0D, 0.0D);
         System.out.println("Alex walks 1000 blocks away.");
         run(server, world, 800, alex, sam);
+
+        File png = new File("companion_resonance_hud.png").getAbsoluteFile();
+        ImageIO.write(renderHud(), "png", png);
+        System.out.println("Alex's HUD frame: " + png);
+    }
+
+    /** One HUD frame on the client, as the game fires it. */
+    public static java.awt.image.BufferedImage renderHud() {
+        class_332 drawContext = new class_332(class_310.method_1551().method_22683());
+        HudRenderCallback.EVENT.invoker().onHudRender(drawContext, 0.0F);
+        return drawContext.image;
     }
 
     private static void run(MinecraftServer server, class_3218 world, int ticks, class_3222... players) {

@@ -1,5 +1,6 @@
 package com.solsaza.companionresonance;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -50,6 +51,14 @@ final class TestHost {
         void ticks(int count) {
             for (int tick = 0; tick < count; tick++) server.tick();
         }
+    }
+
+    /** Whether nothing at all is painted. */
+    static boolean blank(BufferedImage image) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) if (image.getRGB(x, y) != 0) return false;
+        }
+        return true;
     }
 
     static double speed(class_1309 entity) {
