@@ -4,12 +4,15 @@ package com.solsaza.companionresonance.example;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import com.terraformersmc.modmenu.api.ModMenuApi;
+import me.shedaniel.clothconfig2.api.ConfigBuilder;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
@@ -22,6 +25,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
+import net.minecraft.class_437;
 import net.minecraft.class_5134;
 import net.minecraft.server.MinecraftServer;
 import net.puffish.skillsmod.api.SkillsAPI;
@@ -37,7 +41,8 @@ public final class CompanionResonanceExample {
         var companionTree = SkillsAPI.putCategory(class_2960.method_60655("companion_resonance", "companion"), SKILL_IDS);
         // As Fabric Loader does: read fabric.mod.json, build the main entrypoint, initialise it.
         ((ModInitializer) entrypoint("main")).onInitialize();
-        System.out.println("Config file: " + Path.of("config", "companion_resonance.json").toAbsolutePath());
+        Path configFile = Path.of("config", "companion_resonance.json");
+        System.out.println("Config file: " + configFile.toAbsolutePath());
 
         MinecraftServer server = new MinecraftServer();
         class_3218 world = new class_3218();
@@ -65,6 +70,18 @@ public final class CompanionResonanceExample {
         File png = new File("companion_resonance_hud.png").getAbsoluteFile();
         ImageIO.write(renderHud(), "png", png);
         System.out.println("Alex's HUD frame: " + png);
+
+        // As Mod Menu does: the modmenu entrypoint's factory builds the config screen over the mod list screen.
+        class_437 built = ((ModMenuApi) entrypoint("modmenu")).getModConfigScreenFactory().create(new class_437());
+        if (!(built instanceof ConfigBuilder.Screen screen)) throw new IllegalStateException("no config screen was built");
+        System.out.println("Config screen \"" + screen.title.method_10851() + "\", entries by category: " + screen.entryCounts());
+        System.out.println("Setting Bar HUD / Bar width px to 48 and Fountain of Life / Skill color (#RRGGBB) to #12, then saving.");
+        screen.set("Bar HUD", "Bar width px", 48);
+        screen.set("Fountain of Life", "Skill color (#RRGGBB)", "#12");
+        screen.save();
+        for (String line : Files.readAllLines(configFile)) {
+            if (line.contains("\"bar_hud_width_px\"") || line.contains("\"fountain_of_life_color\"")) System.out.println("Saved:" + line);
+        }
     }
 
     /** One HUD frame on the client, as the game fires it. */
