@@ -43,10 +43,7 @@ class GuardianTest {
             class_3222 player = session.join("A", 0.0D, "guardian_3");
             class_3222 companion = session.join("B", 3.0D);
             session.ticks(1810);
-            companion.setPos(1000.0D, 64.0D, 0.0D);
-            session.ticks(away);
-            companion.setPos(3.0D, 64.0D, 0.0D);
-            session.ticks(5);
+            session.awayAndBack(companion, away);
             fatalHit(player);
             assertEquals(away > 200, player.dead, "away " + away + " ticks");
         }

@@ -65,10 +65,7 @@ class KindledTest {
             class_3222 player = session.join("A", 0.0D, "kindled_3");
             class_3222 companion = session.join("B", 3.0D);
             session.ticks(330);
-            companion.setPos(1000.0D, 64.0D, 0.0D);
-            session.ticks(away);
-            companion.setPos(3.0D, 64.0D, 0.0D);
-            session.ticks(5);
+            session.awayAndBack(companion, away);
             assertEquals(away > 200 ? 4.0F : 6.0F, hit(player, companion, 4.0F), "away " + away + " ticks");
         }
     }

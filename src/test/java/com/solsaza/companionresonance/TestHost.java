@@ -51,6 +51,14 @@ final class TestHost {
         void ticks(int count) {
             for (int tick = 0; tick < count; tick++) server.tick();
         }
+
+        /** The companion walks 1000 blocks off for that many ticks, comes back, and the next scan finds it. */
+        void awayAndBack(class_3222 companion, int ticks) {
+            companion.setPos(1000.0D, 64.0D, 0.0D);
+            ticks(ticks);
+            companion.setPos(3.0D, 64.0D, 0.0D);
+            ticks(5);
+        }
     }
 
     /** Whether nothing at all is painted. */
