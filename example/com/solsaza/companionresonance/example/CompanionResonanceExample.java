@@ -1,11 +1,13 @@
 // The start: a short host that plays Fabric Loader's and the game's part on the stand-ins in stubs/.
 package com.solsaza.companionresonance.example;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,7 +87,7 @@ public final class CompanionResonanceExample {
     }
 
     /** One HUD frame on the client, as the game fires it. */
-    public static java.awt.image.BufferedImage renderHud() {
+    public static BufferedImage renderHud() {
         class_332 drawContext = new class_332(class_310.method_1551().method_22683());
         HudRenderCallback.EVENT.invoker().onHudRender(drawContext, 0.0F);
         return drawContext.image;
@@ -102,7 +104,7 @@ public final class CompanionResonanceExample {
     }
 
     private static String state(class_1309 entity) {
-        return String.format(java.util.Locale.ROOT, "%s: health %.1f, absorption %.1f, speed %.3f", entity.method_5477().method_10851(),
+        return String.format(Locale.ROOT, "%s: health %.1f, absorption %.1f, speed %.3f", entity.method_5477().method_10851(),
                 entity.method_6032(), entity.method_6067(), entity.method_5996(class_5134.field_23719).value());
     }
 
