@@ -57,6 +57,7 @@ public final class CompanionResonanceExample {
         System.out.println("Alex holds a diamond_sword with every skill at rank 3; Sam, 4 blocks away, has Fountain of Life II from the skill tree."
                 + " The client plays as Alex.");
 
+        report(server, world, alex, sam);
         run(server, world, 2000, alex, sam);
         float before = alex.method_6032() + alex.method_6067();
         alex.damage(new class_1282(null, null), 100.0F);
@@ -64,7 +65,8 @@ public final class CompanionResonanceExample {
         before = sam.method_6032() + sam.method_6067();
         sam.damage(new class_1282(alex, alex), 6.0F);
         float taken = before - sam.method_6032() - sam.method_6067();
-        System.out.println("Alex hits Sam for 6: Sam takes " + taken + " (Kindled bonus " + (taken - 6.0F) + "): " + state(sam));
+        System.out.println("Alex hits Sam for 6: Sam takes " + taken + " (Kindled bonus " + (taken - 6.0F) + ", "
+                + Math.round((taken - 6.0F) / 6.0F * 100.0F) + " % of the hit): " + state(sam));
         alex.setPos(1000.0D, 64.0D, 0.0D);
         System.out.println("Alex walks 1000 blocks away.");
         run(server, world, 800, alex, sam);
@@ -96,11 +98,14 @@ public final class CompanionResonanceExample {
     private static void run(MinecraftServer server, class_3218 world, int ticks, class_3222... players) {
         for (int tick = 1; tick <= ticks; tick++) {
             server.tick();
-            if (tick % 200 != 0) continue;
-            StringBuilder line = new StringBuilder("tick " + server.method_3748());
-            for (class_3222 player : players) line.append(" | ").append(state(player));
-            System.out.println(line.append(" | dust particles so far ").append(world.particles.size()));
+            if (server.method_3748() % 200 == 0) report(server, world, players);
         }
+    }
+
+    private static void report(MinecraftServer server, class_3218 world, class_3222... players) {
+        StringBuilder line = new StringBuilder("tick " + server.method_3748());
+        for (class_3222 player : players) line.append(" | ").append(state(player));
+        System.out.println(line.append(" | dust particles so far ").append(world.particles.size()));
     }
 
     private static String state(class_1309 entity) {
