@@ -36,6 +36,6 @@ public class class_1297 {
     /** Eye height of a standing player. */
     public double method_23320() { return y + 1.62D; }
     public class_243 method_18798() { return new class_243(0.0D, 0.0D, 0.0D); }
-    public Set<String> method_5781() { return commandTags; }
+    public Set<String> method_5752() { return commandTags; }
     public class_2561 method_5477() { return class_2561.method_43470(name); }
 }

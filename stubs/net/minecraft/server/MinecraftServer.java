@@ -9,7 +9,7 @@ public class MinecraftServer {
     private int ticks;
 
     public class_3324 method_3760() { return playerManager; }
-    public int method_3748() { return ticks; }
+    public int method_3780() { return ticks; }
 
     /** Host side: one server tick. */
     public void tick() {

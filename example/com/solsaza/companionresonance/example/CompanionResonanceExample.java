@@ -98,12 +98,12 @@ public final class CompanionResonanceExample {
     private static void run(MinecraftServer server, class_3218 world, int ticks, class_3222... players) {
         for (int tick = 1; tick <= ticks; tick++) {
             server.tick();
-            if (server.method_3748() % 200 == 0) report(server, world, players);
+            if (server.method_3780() % 200 == 0) report(server, world, players);
         }
     }
 
     private static void report(MinecraftServer server, class_3218 world, class_3222... players) {
-        StringBuilder line = new StringBuilder("tick " + server.method_3748());
+        StringBuilder line = new StringBuilder("tick " + server.method_3780());
         for (class_3222 player : players) line.append(" | ").append(state(player));
         System.out.println(line.append(" | dust particles so far ").append(world.particles.size()));
     }
@@ -128,7 +128,7 @@ public final class CompanionResonanceExample {
     public static class_3222 join(MinecraftServer server, class_3218 world, String name, double x, String... tags) {
         class_3222 player = new class_3222(world, name);
         player.setPos(x, 64.0D, 0.0D);
-        for (String tag : tags) player.method_5781().add(tag);
+        for (String tag : tags) player.method_5752().add(tag);
         server.method_3760().method_14571().add(player);
         return player;
     }

@@ -163,7 +163,7 @@ public final class CompanionResonanceMod implements ModInitializer {
         VEC3_GET_X = findOptionalNoArgMethod(vec3Class, "method_10216", "getX");
         VEC3_GET_Y = findOptionalNoArgMethod(vec3Class, "method_10214", "getY");
         VEC3_GET_Z = findOptionalNoArgMethod(vec3Class, "method_10215", "getZ");
-        ENTITY_GET_COMMAND_TAGS = findOptionalNoArgMethod(entityClass, "method_5781", "getCommandTags");
+        ENTITY_GET_COMMAND_TAGS = findOptionalNoArgMethod(entityClass, "method_5752", "getCommandTags");
         BOX_CONSTRUCTOR = boxClass.getDeclaredConstructor(double.class, double.class, double.class, double.class, double.class, double.class);
         BOX_CONSTRUCTOR.setAccessible(true);
         LIVING_GET_ABSORPTION = requireNoArgMethod(livingClass, "method_6067");
@@ -1512,7 +1512,7 @@ public final class CompanionResonanceMod implements ModInitializer {
      * Falls back to wall-clock ms / 50 when no tick getter exists or it returns a non-number.
      */
     private static long getServerTickCount(Object server) throws Exception {
-        Method getTicks = findOptionalNoArgMethod(server.getClass(), "method_3748", "getTicks", "getTickCount");
+        Method getTicks = findOptionalNoArgMethod(server.getClass(), "method_3780", "getTicks", "getTickCount");
         if (getTicks == null) return System.currentTimeMillis() / 50L;
         Object value = getTicks.invoke(server);
         return value instanceof Number ? ((Number) value).longValue() : System.currentTimeMillis() / 50L;

@@ -32,7 +32,7 @@ class DamageTest {
         assertEquals(15.0F, player.method_6067());
         hit(player, 10.0F);
         // Without its rank the Fountain shield goes; what is left is vanilla absorption, which the ward's expiry keeps.
-        player.method_5781().remove("companion_resonance_fountain_3");
+        player.method_5752().remove("companion_resonance_fountain_3");
         session.ticks(1);
         assertEquals(4.0F, player.method_6067());
         session.ticks(200);

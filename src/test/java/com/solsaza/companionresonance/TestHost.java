@@ -44,7 +44,7 @@ final class TestHost {
 
         class_3222 join(class_3218 in, String name, double x, String... skills) {
             class_3222 player = CompanionResonanceExample.join(server, in, name, x);
-            for (String skill : skills) player.method_5781().add("companion_resonance_" + skill);
+            for (String skill : skills) player.method_5752().add("companion_resonance_" + skill);
             return player;
         }
 
