@@ -1,5 +1,5 @@
 // Stand-in for Cloth Config's ConfigBuilder, with its entry builder, categories, fields and the built screen;
-// the host's side of the screen sets an entry's value by category and label, and saves.
+// the host's side of the screen sets an entry's value by category and label, resets every entry, and saves.
 package me.shedaniel.clothconfig2.api;
 
 import java.util.ArrayList;
@@ -116,6 +116,14 @@ public final class ConfigBuilder {
         public void set(String category, String label, Object value) {
             for (Field<?> entry : categories.get(category).entries) {
                 if (entry.label.equals(label)) ((Field<Object>) entry).value = value;
+            }
+        }
+
+        /** Host side: the user presses every entry's reset control; each entry takes its default value. */
+        @SuppressWarnings("unchecked")
+        public void resetAll() {
+            for (Category category : categories.values()) {
+                for (Field<?> entry : category.entries) ((Field<Object>) entry).value = entry.defaultValue;
             }
         }
 

@@ -39,7 +39,8 @@ public final class CompanionResonanceModMenuApi implements ModMenuApi {
 		// restores. Changing a default elsewhere does not change them.
 		addBoolean(general, entryBuilder, "Enabled", cfg.enabled, true, value -> cfg.enabled = value);
 		addBoolean(general, entryBuilder, "Debug mode: sheep target", cfg.debug, false, value -> cfg.debug = value);
-		addDouble(general, entryBuilder, "Base aura radius", cfg.detection_radius, 15.0D, value -> cfg.detection_radius = value);
+		double baseRadius = cfg.detection_radius;
+		addDouble(general, entryBuilder, "Base aura radius", baseRadius, 15.0D, value -> { if (value != baseRadius) cfg.detection_radius = value; });
 		addInt(general, entryBuilder, "Detection interval ticks", cfg.detection_interval_ticks, 5, value -> cfg.detection_interval_ticks = value);
 
 		Object skillTree = invokeNamed(builder, "getOrCreateCategory", text("Skill Tree"));
@@ -86,9 +87,9 @@ public final class CompanionResonanceModMenuApi implements ModMenuApi {
 		// At 20 ticks per second, the default recharge ticks match these texts: 7200 / 20 = 360.00
 		// s, 3600 = 180.00 s, 1800 = 90.00 s. The ward durations match too: 40 / 20 = 2.00 s. The
 		// texts are their own entries, so editing the tick values here does not edit them.
-		addString(guardians, entryBuilder, "Description I", cfg.guardians_resolve_1_description, "Bound by a companion's presence, you deny death once. Survive a fatal blow with 1 health and gain 2.00 warding for 2.00 seconds. Recharges over 360.00 seconds while near a companion.", value -> cfg.guardians_resolve_1_description = value);
-		addString(guardians, entryBuilder, "Description II", cfg.guardians_resolve_2_description, "Bound by a companion's presence, you deny death once. Survive a fatal blow with 1 health and gain 6.00 warding for 6.00 seconds. Recharges over 180.00 seconds while near a companion.", value -> cfg.guardians_resolve_2_description = value);
-		addString(guardians, entryBuilder, "Description III", cfg.guardians_resolve_3_description, "Bound by a companion's presence, you deny death once. Survive a fatal blow with 1 health and gain 10.00 warding for 10.00 seconds. Recharges over 90.00 seconds while near a companion.", value -> cfg.guardians_resolve_3_description = value);
+		addString(guardians, entryBuilder, "Description I", cfg.guardians_resolve_1_description, "Bound by a companion's presence, you deny death once. Survive a fatal blow with 1 health and gain 2.00 warding for 2.00 seconds. Recharges over 360.00 seconds while near a companion. Outside the aura, charge waits 10.00 seconds, then a full bar fades over 90.00 seconds.", value -> cfg.guardians_resolve_1_description = value);
+		addString(guardians, entryBuilder, "Description II", cfg.guardians_resolve_2_description, "Bound by a companion's presence, you deny death once. Survive a fatal blow with 1 health and gain 6.00 warding for 6.00 seconds. Recharges over 180.00 seconds while near a companion. Outside the aura, charge waits 10.00 seconds, then a full bar fades over 90.00 seconds.", value -> cfg.guardians_resolve_2_description = value);
+		addString(guardians, entryBuilder, "Description III", cfg.guardians_resolve_3_description, "Bound by a companion's presence, you deny death once. Survive a fatal blow with 1 health and gain 10.00 warding for 10.00 seconds. Recharges over 90.00 seconds while near a companion. Outside the aura, charge waits 10.00 seconds, then a full bar fades over 90.00 seconds.", value -> cfg.guardians_resolve_3_description = value);
 		addString(guardians, entryBuilder, "Skill color (#RRGGBB)", cfg.guardians_resolve_color, "#60DCFF", value -> cfg.guardians_resolve_color = value);
 		addInt(guardians, entryBuilder, "Charge gained per nearby tick", cfg.guardian_charge_per_tick, 1, value -> cfg.guardian_charge_per_tick = value);
 		addInt(guardians, entryBuilder, "Lv.1 recharge ticks", cfg.guardian_level1_cooldown_ticks, 7200, value -> cfg.guardian_level1_cooldown_ticks = value);
@@ -106,9 +107,9 @@ public final class CompanionResonanceModMenuApi implements ModMenuApi {
 		Object kindled = invokeNamed(builder, "getOrCreateCategory", text("Kindled Assault"));
 		// The texts match the tick defaults: 480 / 20 = 24.00 s of charge and 16 / 20 = 0.80 s of
 		// burst. A damage bonus of 0.3 is the 30.00% shown.
-		addString(kindled, entryBuilder, "Description I", cfg.kindled_assault_1_description, "Near a companion, the embers of battle slowly kindle. After 24.00 seconds, your next damaging strike awakens a 0.80-second surge, increasing all damage dealt by 30.00%.", value -> cfg.kindled_assault_1_description = value);
-		addString(kindled, entryBuilder, "Description II", cfg.kindled_assault_2_description, "Near a companion, the embers of battle burn ever brighter. After 20.00 seconds, your next damaging strike awakens a 1.20-second surge, increasing all damage dealt by 40.00%.", value -> cfg.kindled_assault_2_description = value);
-		addString(kindled, entryBuilder, "Description III", cfg.kindled_assault_3_description, "Near a companion, the embers become an unyielding flame. After 16.00 seconds, your next damaging strike awakens a 1.50-second surge, increasing all damage dealt by 50.00%.", value -> cfg.kindled_assault_3_description = value);
+		addString(kindled, entryBuilder, "Description I", cfg.kindled_assault_1_description, "Near a companion, the embers of battle slowly kindle. After 24.00 seconds, your next damaging strike awakens a 0.80-second surge, increasing all damage dealt by 30.00%. Outside the aura, charge waits 10.00 seconds, then a full bar fades over 16.00 seconds.", value -> cfg.kindled_assault_1_description = value);
+		addString(kindled, entryBuilder, "Description II", cfg.kindled_assault_2_description, "Near a companion, the embers of battle burn ever brighter. After 20.00 seconds, your next damaging strike awakens a 1.20-second surge, increasing all damage dealt by 40.00%. Outside the aura, charge waits 10.00 seconds, then a full bar fades over 16.00 seconds.", value -> cfg.kindled_assault_2_description = value);
+		addString(kindled, entryBuilder, "Description III", cfg.kindled_assault_3_description, "Near a companion, the embers become an unyielding flame. After 16.00 seconds, your next damaging strike awakens a 1.50-second surge, increasing all damage dealt by 50.00%. Outside the aura, charge waits 10.00 seconds, then a full bar fades over 16.00 seconds.", value -> cfg.kindled_assault_3_description = value);
 		addString(kindled, entryBuilder, "Skill color (#RRGGBB)", cfg.kindled_assault_color, "#FF8020", value -> cfg.kindled_assault_color = value);
 		addInt(kindled, entryBuilder, "Charge gained per nearby tick", cfg.kindled_charge_per_tick, 1, value -> cfg.kindled_charge_per_tick = value);
 		addInt(kindled, entryBuilder, "Lv.1 charge ticks", cfg.kindled_level1_charge_ticks, 480, value -> cfg.kindled_level1_charge_ticks = value);
@@ -138,9 +139,9 @@ public final class CompanionResonanceModMenuApi implements ModMenuApi {
 		addString(widenedBond, entryBuilder, "Description II", cfg.widened_bond_2_description, "The bond answers across a wider silence. Companion aura range is increased to 25.00 meters.", value -> cfg.widened_bond_2_description = value);
 		addString(widenedBond, entryBuilder, "Description III", cfg.widened_bond_3_description, "The bond holds even at the edge of fading sight. Companion aura range is increased to 30.00 meters.", value -> cfg.widened_bond_3_description = value);
 		addString(widenedBond, entryBuilder, "Skill color (#RRGGBB)", cfg.widened_bond_color, "#80C890", value -> cfg.widened_bond_color = value);
-		// This entry and the General "Base aura radius" entry both start from cfg.detection_radius
-		// and both save into it.
-		addDouble(widenedBond, entryBuilder, "Base aura radius meters", cfg.detection_radius, 15.0D, value -> cfg.detection_radius = value);
+		// This entry and the General "Base aura radius" entry both start from cfg.detection_radius.
+		// Each saves only a changed value, so an entry left alone keeps the other one's edit.
+		addDouble(widenedBond, entryBuilder, "Base aura radius meters", baseRadius, 15.0D, value -> { if (value != baseRadius) cfg.detection_radius = value; });
 		addDouble(widenedBond, entryBuilder, "Lv.1 aura radius meters", cfg.widened_bond_level1_radius, 20.0D, value -> cfg.widened_bond_level1_radius = value);
 		addDouble(widenedBond, entryBuilder, "Lv.2 aura radius meters", cfg.widened_bond_level2_radius, 25.0D, value -> cfg.widened_bond_level2_radius = value);
 		addDouble(widenedBond, entryBuilder, "Lv.3 aura radius meters", cfg.widened_bond_level3_radius, 30.0D, value -> cfg.widened_bond_level3_radius = value);

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.solsaza.companionresonance.example.CompanionResonanceExample;
@@ -16,9 +17,18 @@ import me.shedaniel.clothconfig2.api.ConfigBuilder;
 import net.minecraft.class_437;
 
 class ConfigScreenTest {
+    private static String writtenAtFirstStart;
+
     @BeforeAll
-    static void start() throws Exception {
-        TestHost.start("{\n  \"bar_hud_height_px\": 10\n}\n");
+    static void firstStart() throws Exception {
+        TestHost.start(null);
+        writtenAtFirstStart = Files.readString(TestHost.CONFIG);
+    }
+
+    @BeforeEach
+    void editedFile() throws Exception {
+        Files.writeString(TestHost.CONFIG, "{\n  \"bar_hud_height_px\": 10\n}\n");
+        CompanionResonanceConfig.reload();
     }
 
     private static ConfigBuilder.Screen open() throws Exception {
@@ -46,5 +56,25 @@ class ConfigScreenTest {
         assertTrue(file.contains("\"bar_hud_width_px\": 128,"), file);
         assertTrue(file.contains("\"fountain_of_life_color\": \"#FFD700\","), file);
         assertTrue(file.contains("\"bar_hud_height_px\": 10,"), file);
+    }
+
+    @Test
+    void anEditOfEitherAuraRadiusEntryAloneReachesTheFile() throws Exception {
+        ConfigBuilder.Screen screen = open();
+        screen.set("General", "Base aura radius", 18.0D);
+        screen.save();
+        assertTrue(Files.readString(TestHost.CONFIG).contains("\"detection_radius\": 18.0,"));
+        screen = open();
+        screen.set("Widened Bond", "Base aura radius meters", 20.0D);
+        screen.save();
+        assertTrue(Files.readString(TestHost.CONFIG).contains("\"detection_radius\": 20.0,"));
+    }
+
+    @Test
+    void resettingEveryEntryAndSavingWritesTheDefaultsOfAFirstStart() throws Exception {
+        ConfigBuilder.Screen screen = open();
+        screen.resetAll();
+        screen.save();
+        assertEquals(writtenAtFirstStart, Files.readString(TestHost.CONFIG));
     }
 }
