@@ -40,7 +40,8 @@ public final class CompanionResonanceModMenuApi implements ModMenuApi {
 		addBoolean(general, entryBuilder, "Enabled", cfg.enabled, true, value -> cfg.enabled = value);
 		addBoolean(general, entryBuilder, "Debug mode: sheep target", cfg.debug, false, value -> cfg.debug = value);
 		double baseRadius = cfg.detection_radius;
-		addDouble(general, entryBuilder, "Base aura radius", baseRadius, 15.0D, value -> { if (value != baseRadius) cfg.detection_radius = value; });
+		Consumer<Double> saveRadius = value -> { if (value != baseRadius) cfg.detection_radius = value; };
+		addDouble(general, entryBuilder, "Base aura radius", baseRadius, 15.0D, saveRadius);
 		addInt(general, entryBuilder, "Detection interval ticks", cfg.detection_interval_ticks, 5, value -> cfg.detection_interval_ticks = value);
 
 		Object skillTree = invokeNamed(builder, "getOrCreateCategory", text("Skill Tree"));
@@ -140,8 +141,8 @@ public final class CompanionResonanceModMenuApi implements ModMenuApi {
 		addString(widenedBond, entryBuilder, "Description III", cfg.widened_bond_3_description, "The bond holds even at the edge of fading sight. Companion aura range is increased to 30.00 meters.", value -> cfg.widened_bond_3_description = value);
 		addString(widenedBond, entryBuilder, "Skill color (#RRGGBB)", cfg.widened_bond_color, "#80C890", value -> cfg.widened_bond_color = value);
 		// This entry and the General "Base aura radius" entry both start from cfg.detection_radius.
-		// Each saves only a changed value, so an entry left alone keeps the other one's edit.
-		addDouble(widenedBond, entryBuilder, "Base aura radius meters", baseRadius, 15.0D, value -> { if (value != baseRadius) cfg.detection_radius = value; });
+		// saveRadius writes only a changed value, so an entry left alone keeps the other one's edit.
+		addDouble(widenedBond, entryBuilder, "Base aura radius meters", baseRadius, 15.0D, saveRadius);
 		addDouble(widenedBond, entryBuilder, "Lv.1 aura radius meters", cfg.widened_bond_level1_radius, 20.0D, value -> cfg.widened_bond_level1_radius = value);
 		addDouble(widenedBond, entryBuilder, "Lv.2 aura radius meters", cfg.widened_bond_level2_radius, 25.0D, value -> cfg.widened_bond_level2_radius = value);
 		addDouble(widenedBond, entryBuilder, "Lv.3 aura radius meters", cfg.widened_bond_level3_radius, 30.0D, value -> cfg.widened_bond_level3_radius = value);
