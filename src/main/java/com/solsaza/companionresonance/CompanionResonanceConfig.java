@@ -241,10 +241,11 @@ public final class CompanionResonanceConfig {
             c.fountain_drain_per_tick = Math.max(0, readInt(text, "fountain_drain_per_tick", readInt(text, "resonance_drain_per_tick", c.fountain_drain_per_tick)));
             c.fountain_level1_threshold_ticks = Math.max(0, readInt(text, "fountain_level1_threshold_ticks", readInt(text, "level1_threshold_ticks", c.fountain_level1_threshold_ticks)));
             // Level 2 is raised to at least level 1 and level 3 to at least level 2, so
-            // out-of-order values are lifted rather than rejected. Level 3 is then capped at the
-            // tank size on the next lines.
+            // out-of-order values are lifted rather than rejected. Levels 2 and 3 are then capped
+            // at the tank size on the next lines.
             c.fountain_level2_threshold_ticks = Math.max(c.fountain_level1_threshold_ticks, readInt(text, "fountain_level2_threshold_ticks", readInt(text, "level2_threshold_ticks", c.fountain_level2_threshold_ticks)));
             c.fountain_level3_threshold_ticks = Math.max(c.fountain_level2_threshold_ticks, readInt(text, "fountain_level3_threshold_ticks", readInt(text, "level3_threshold_ticks", c.fountain_level3_threshold_ticks)));
+            c.fountain_level2_threshold_ticks = Math.min(c.fountain_level2_threshold_ticks, c.fountain_tank_max_ticks);
             c.fountain_level3_threshold_ticks = Math.min(c.fountain_level3_threshold_ticks, c.fountain_tank_max_ticks);
             c.fountain_level1_absorption_max = Math.max(0.0D, readDouble(text, "fountain_level1_absorption_max", readDouble(text, "level1_absorption_max", c.fountain_level1_absorption_max)));
             c.fountain_level2_absorption_max = Math.max(0.0D, readDouble(text, "fountain_level2_absorption_max", readDouble(text, "level2_absorption_max", c.fountain_level2_absorption_max)));
@@ -261,6 +262,7 @@ public final class CompanionResonanceConfig {
             c.adrenaline_level1_threshold_ticks = Math.max(0, readInt(text, "adrenaline_level1_threshold_ticks", readInt(text, "level1_threshold_ticks", c.adrenaline_level1_threshold_ticks)));
             c.adrenaline_level2_threshold_ticks = Math.max(c.adrenaline_level1_threshold_ticks, readInt(text, "adrenaline_level2_threshold_ticks", readInt(text, "level2_threshold_ticks", c.adrenaline_level2_threshold_ticks)));
             c.adrenaline_level3_threshold_ticks = Math.max(c.adrenaline_level2_threshold_ticks, readInt(text, "adrenaline_level3_threshold_ticks", readInt(text, "level3_threshold_ticks", c.adrenaline_level3_threshold_ticks)));
+            c.adrenaline_level2_threshold_ticks = Math.min(c.adrenaline_level2_threshold_ticks, c.adrenaline_tank_max_ticks);
             c.adrenaline_level3_threshold_ticks = Math.min(c.adrenaline_level3_threshold_ticks, c.adrenaline_tank_max_ticks);
             c.adrenaline_level1_speed_multiplier = Math.max(0.0D, readDouble(text, "adrenaline_level1_speed_multiplier", c.adrenaline_level1_speed_multiplier));
             c.adrenaline_level2_speed_multiplier = Math.max(0.0D, readDouble(text, "adrenaline_level2_speed_multiplier", c.adrenaline_level2_speed_multiplier));
@@ -454,9 +456,10 @@ public final class CompanionResonanceConfig {
 
         } catch (Throwable e) {
             System.err.println("[Companion Resonance] Failed to load config, using defaults: " + e);
-            // The nested catch keeps a failed default write from escaping load, which still
-            // returns c.
-            try { saveDefault(); } catch (Throwable ignored) {}
+            c = new CompanionResonanceConfig();
+            // An existing file is left for the user to mend. The nested catch keeps a failed
+            // default write from escaping load, which still returns the defaults.
+            if (!Files.exists(CONFIG_PATH)) try { saveDefault(); } catch (Throwable ignored) {}
         }
         return c;
     }
@@ -473,6 +476,7 @@ public final class CompanionResonanceConfig {
         this.fountain_level1_threshold_ticks = Math.max(0, this.fountain_level1_threshold_ticks);
         this.fountain_level2_threshold_ticks = Math.max(this.fountain_level1_threshold_ticks, this.fountain_level2_threshold_ticks);
         this.fountain_level3_threshold_ticks = Math.max(this.fountain_level2_threshold_ticks, this.fountain_level3_threshold_ticks);
+        this.fountain_level2_threshold_ticks = Math.min(this.fountain_level2_threshold_ticks, this.fountain_tank_max_ticks);
         this.fountain_level3_threshold_ticks = Math.min(this.fountain_level3_threshold_ticks, this.fountain_tank_max_ticks);
         this.fountain_level1_absorption_max = Math.max(0.0D, this.fountain_level1_absorption_max);
         this.fountain_level2_absorption_max = Math.max(0.0D, this.fountain_level2_absorption_max);
@@ -489,6 +493,7 @@ public final class CompanionResonanceConfig {
         this.adrenaline_level1_threshold_ticks = Math.max(0, this.adrenaline_level1_threshold_ticks);
         this.adrenaline_level2_threshold_ticks = Math.max(this.adrenaline_level1_threshold_ticks, this.adrenaline_level2_threshold_ticks);
         this.adrenaline_level3_threshold_ticks = Math.max(this.adrenaline_level2_threshold_ticks, this.adrenaline_level3_threshold_ticks);
+        this.adrenaline_level2_threshold_ticks = Math.min(this.adrenaline_level2_threshold_ticks, this.adrenaline_tank_max_ticks);
         this.adrenaline_level3_threshold_ticks = Math.min(this.adrenaline_level3_threshold_ticks, this.adrenaline_tank_max_ticks);
         this.adrenaline_level1_speed_multiplier = Math.max(0.0D, this.adrenaline_level1_speed_multiplier);
         this.adrenaline_level2_speed_multiplier = Math.max(0.0D, this.adrenaline_level2_speed_multiplier);
@@ -858,7 +863,8 @@ public final class CompanionResonanceConfig {
     }
 
     /**
-     * This takes the run of digits, '.', '-' and '+' right after the colon. A quoted number such
+     * This takes the run of digits, '.', '-', '+', 'e' and 'E' right after the colon, so the
+     * exponent that Double.toString writes for small values reads back. A quoted number such
      * as "5" gives an empty run and null, so the caller's fallback is used.
      */
     private static String readNumberText(String text, String key) {
@@ -872,7 +878,7 @@ public final class CompanionResonanceConfig {
         int start = i;
         while (i < text.length()) {
             char ch = text.charAt(i);
-            if ((ch >= '0' && ch <= '9') || ch == '.' || ch == '-' || ch == '+') i++;
+            if ((ch >= '0' && ch <= '9') || ch == '.' || ch == '-' || ch == '+' || ch == 'e' || ch == 'E') i++;
             else break;
         }
         if (i <= start) return null;

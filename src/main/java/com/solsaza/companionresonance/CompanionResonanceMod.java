@@ -918,11 +918,12 @@ public final class CompanionResonanceMod implements ModInitializer {
     }
 
     /**
-     * Returns the largest numeric argument from index 2 on, or 0 if there is none.
+     * Returns the largest numeric argument from index 3 on, the damage taken after armour and
+     * shield, or 0 if there is none.
      */
     private static double extractDamageDone(Object[] args) {
         double best = 0.0D;
-        for (int i = 2; i < args.length; i++) {
+        for (int i = 3; i < args.length; i++) {
             if (args[i] instanceof Number) best = Math.max(best, ((Number) args[i]).doubleValue());
         }
         return best;

@@ -1,8 +1,10 @@
 package com.solsaza.companionresonance;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -67,6 +69,15 @@ class ConfigFileTest {
     void aFileWithoutTheForwardOffsetKeepsReadyParticlesOffUntilOptedIn() throws Exception {
         Files.writeString(TestHost.CONFIG, "{\n  \"kindled_ready_particle_enabled\": true\n}\n");
         assertEquals(false, CompanionResonanceConfig.reload().kindled_ready_particle_enabled);
+    }
+
+    @Test
+    void aFileThatIsNotUtf8IsKeptAndTheDefaultsAreUsed() throws Exception {
+        byte[] latin1 = "{\n  \"bar_hud_width_px\": 48,\n  \"widened_bond_1_description\": \"caf\u00e9\"\n}\n"
+                .getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(TestHost.CONFIG, latin1);
+        assertEquals(36, CompanionResonanceConfig.reload().bar_hud_width_px);
+        assertArrayEquals(latin1, Files.readAllBytes(TestHost.CONFIG));
     }
 
     @Test

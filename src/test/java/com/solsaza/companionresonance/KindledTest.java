@@ -8,6 +8,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.class_1282;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -39,6 +40,23 @@ class KindledTest {
         assertEquals(6.0F, hit(player, companion, 4.0F));
         session.ticks(1);
         assertEquals(4.0F, hit(player, companion, 4.0F));
+    }
+
+    @Test
+    void theBonusFollowsTheDamageTakenAfterArmourAndShield() {
+        TestHost.Session session = new TestHost.Session();
+        class_3222 player = session.join("A", 0.0D, "kindled_3");
+        class_3222 companion = session.join("B", 3.0D);
+        session.ticks(330);
+        class_1282 source = new class_1282(player, player);
+        // Armour leaves 2 of a hit of 4; a shield then blocks the next hit of 4 whole.
+        for (float taken : new float[]{2.0F, 0.0F}) {
+            float before = companion.method_6032();
+            ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(companion, source, 4.0F);
+            companion.method_6033(before - taken);
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(companion, source, 4.0F, taken, taken == 0.0F);
+            assertEquals(taken * 1.5F, before - companion.method_6032(), "taken " + taken);
+        }
     }
 
     @Test
