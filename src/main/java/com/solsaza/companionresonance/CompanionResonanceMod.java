@@ -367,10 +367,8 @@ public final class CompanionResonanceMod implements ModInitializer {
         state.vanillaAbsorption -= consumed;
         remaining -= consumed;
 
-        // This is the resulting health, pre-damage health minus the unabsorbed remainder, not an
-        // amount lost.
-        double healthLoss = Math.max(0.0D, state.healthBeforeDamage - remaining);
-        double adjustedHealth = Math.max(0.0D, healthLoss);
+        // The resulting health is the pre-damage health minus the unabsorbed remainder.
+        double adjustedHealth = Math.max(0.0D, state.healthBeforeDamage - remaining);
         setHealth(entity, adjustedHealth);
         syncAbsorptionDisplay(entity, state);
         return adjustedHealth;
@@ -903,9 +901,7 @@ public final class CompanionResonanceMod implements ModInitializer {
         boolean activeBurst = state.kindledBurstUntilTick > now;
         if (!activeBurst) {
             if (!tryTriggerKindledOutgoingDamage(args)) return;
-            activeBurst = true;
         }
-        if (!activeBurst) return;
 
         double damageDealt = extractDamageDone(args);
         if (damageDealt <= 0.0D) return;
@@ -1779,7 +1775,7 @@ public final class CompanionResonanceMod implements ModInitializer {
         return value;
     }
 
-    private static String oneDecimal(double value) { return String.format(java.util.Locale.ROOT, "%.1f", value); }
+    private static String oneDecimal(double value) { return String.format(Locale.ROOT, "%.1f", value); }
 
     /**
      * Per-player state. Tick fields hold server ticks and charges hold tick counts; the
