@@ -110,10 +110,10 @@ public final class CompanionResonanceClientHud {
             // a later call tries again. The failure message is printed at most once.
             registered = true;
             System.out.println("[Halvard's Companion Resonance] Client multi-bar HUD registered.");
-        } catch (Throwable ignored) {
+        } catch (Throwable error) {
             if (!unavailableLogged) {
                 unavailableLogged = true;
-                System.out.println("[Halvard's Companion Resonance] Client multi-bar HUD unavailable; gameplay still runs: " + ignored.getClass().getSimpleName());
+                System.out.println("[Halvard's Companion Resonance] Client multi-bar HUD unavailable; gameplay still runs: " + error.getClass().getSimpleName());
             }
         }
     }
@@ -125,7 +125,7 @@ public final class CompanionResonanceClientHud {
         boolean fol_active,
         double fol_charge_progress,
         double fol_gold_progress,
-        int absorption_pulse_seconds,
+        int absorption_pulse_counter,
         int ar_path_rank,
         int ar_tank_level,
         boolean ar_active,
@@ -150,7 +150,7 @@ public final class CompanionResonanceClientHud {
         // Compared before absorptionPulse is overwritten below, so a change since the previous
         // publish starts a 220 ms flash. The lastPublishMillis guard skips the first publish,
         // where the stored value is still its default 0 and not a real earlier state.
-        if (lastPublishMillis > 0L && absorption_pulse_seconds != absorptionPulse) {
+        if (lastPublishMillis > 0L && absorption_pulse_counter != absorptionPulse) {
             pulseUntilMillis = now + 220L;
         }
 
@@ -160,15 +160,16 @@ public final class CompanionResonanceClientHud {
         fountainActive = fol_active;
         fountainProgress = clamp01(fol_charge_progress);
         goldProgress = clamp01(fol_gold_progress);
-        absorptionPulse = absorption_pulse_seconds;
+        absorptionPulse = absorption_pulse_counter;
 
         adrenalineRank = clampLevel(ar_path_rank);
         adrenalineTankLevel = clampLevel(ar_tank_level);
         adrenalineActive = ar_active;
         adrenalineProgress = clamp01(ar_fuel_progress);
 
-        // Same pattern as the absorption pulse: the counter must be compared before line 158
-        // stores the new value, and any change, up or down, starts a 350 ms flash.
+        // Same pattern as the absorption pulse: the counter must be compared before
+        // guardianTriggerCounter is overwritten below, and any change, up or down, starts a 350 ms
+        // flash.
         if (lastPublishMillis > 0L && gr_trigger_counter != guardianTriggerCounter) {
             guardianTriggerPulseUntilMillis = now + 350L;
         }
