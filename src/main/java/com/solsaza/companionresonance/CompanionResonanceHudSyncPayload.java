@@ -10,7 +10,7 @@ import net.minecraft.class_9139;
  * client never holds a value the sender could not have built.
  */
 public final class CompanionResonanceHudSyncPayload implements class_8710 {
-    public static final class_8710.class_9154<CompanionResonanceHudSyncPayload> ID = new class_8710.class_9154(class_2960.method_60655("companion_resonance", "hud_sync"));
+    public static final class_8710.class_9154<CompanionResonanceHudSyncPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("companion_resonance", "hud_sync"));
     /**
      * Encodes with write and decodes with the private buffer constructor. Those two must read and
      * write the same fields in the same order with the same types.
